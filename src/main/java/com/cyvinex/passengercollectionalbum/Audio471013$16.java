@@ -1,0 +1,33 @@
+package com.cyvinex.passengercollectionalbum;
+
+/**
+ * Download callback tied to one audio item. It hands the loaded track back to the owner.
+ */
+final class Audio471013$16
+	implements DownloadCallbacks.DownloadCallback
+{
+	final Audio471013 owner;
+	final AudioItem audioItem;
+
+	Audio471013$16(Audio471013 theOwner, AudioItem audioItem)
+	{
+		owner = theOwner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(DownloadResult result)
+	{
+		Audio471013.access$3300(owner, audioItem, result);
+	}
+
+	@Override
+	public final void onLoadError(String errorMessage, int httpResponseCode)
+	{
+		// Only codes -3 and -1 keep the message on the owner. Other errors are dropped here.
+		if ((httpResponseCode == -3) || (httpResponseCode == -1))
+		{
+			owner.downloadErrorMessage = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.cyvinex.passengercollectionalbum;
+
+/**
+ * When track info arrives, fills the owner's info fields for one item and then shows dialog 2.
+ */
+final class Audio472452$17
+	implements TrackInfoListener
+{
+	final Audio472452 owner;
+
+	final AudioItem audioItem;
+
+	Audio472452$17(Audio472452 theOwner, AudioItem audioItem)
+	{
+		owner = theOwner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio472452.access$5300(owner);
+		owner.infoItemTitle = audioItem.title;
+		// A null result still opens the dialog, with blank name, artist and album.
+		if (trackInfo != null)
+		{
+			owner.infoName = trackInfo.name;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+		}
+		else
+		{
+			owner.infoName = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+		}
+		owner.infoNotes = "";
+		owner.infoItemDescription = audioItem.description;
+		Audio472452.access$5100(owner);
+		owner.infoDialogRequested = true;
+		Audio472452.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

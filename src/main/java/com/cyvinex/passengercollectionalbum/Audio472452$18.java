@@ -1,0 +1,34 @@
+package com.cyvinex.passengercollectionalbum;
+
+/**
+ * Shows the info dialog with only the item's title and description. Every track field is blank.
+ */
+final class Audio472452$18 implements Runnable
+{
+	final Audio472452 owner;
+
+	final AudioItem audioItem;
+
+	Audio472452$18(Audio472452 theOwner, AudioItem audioItem)
+	{
+		owner = theOwner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio472452.access$5300(owner);
+		Audio472452.access$5500(owner);
+		owner.infoItemTitle = audioItem.title;
+		owner.infoName = "";
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoNotes = "";
+		owner.infoItemDescription = audioItem.description;
+		Audio472452.access$5100(owner);
+		owner.infoDialogRequested = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.cyvinex.passengercollectionalbum;
+
+/**
+ * Forwards the resolved track for one item to Audio472457 and keeps selected error messages.
+ */
+final class Audio472457$16 implements TrackResolver.TrackListener {
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$16(Audio472457 audio472457, AudioItem audioItem) {
+        this.audio = audio472457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(ResolveResult resolveResult) {
+        Audio472457.onTrackResolved(this.audio, this.item, resolveResult);
+    }
+
+    /**
+     * All other codes are ignored, and trackErrorMessage keeps its previous value.
+     */
+    @Override
+    public final void onError(String str, int i) {
+        // only the messages of error codes -3 and -1 are kept
+        switch (i) {
+            case -3:
+            case -1:
+                this.audio.trackErrorMessage = str;
+                return;
+            default:
+                return;
+        }
+    }
+}
