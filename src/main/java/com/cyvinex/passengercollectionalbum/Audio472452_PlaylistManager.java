@@ -174,7 +174,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch(IOException ex) {
                 ex.printStackTrace();
@@ -212,7 +212,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // gets the current playlist
@@ -309,7 +309,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -318,7 +318,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if(ACTION_EXPAND.equals(action)) {
@@ -384,7 +384,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Status then moves from EXPANDED to SAVING, and ends as SAVED or
                         // ERROR_SAVING.

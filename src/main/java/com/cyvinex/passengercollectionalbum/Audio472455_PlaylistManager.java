@@ -145,7 +145,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,7 +184,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent3 = new Intent();
@@ -266,7 +266,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or the unchanged status after a cancelled or failed open.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -323,7 +323,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = expanded;
                                 intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static Playlist loadedPlaylist;
 
@@ -83,7 +84,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     // broadcast admin
@@ -201,7 +202,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         catch (IOException e) {
@@ -245,7 +246,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -283,7 +284,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, pathname);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                     return;
                 }
 
@@ -299,7 +300,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     broadcast.putExtra(EXTRA_FILENAME, pathname);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -381,7 +382,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs after EXPANDED is broadcast, so SAVED or ERROR_SAVING follows as a
