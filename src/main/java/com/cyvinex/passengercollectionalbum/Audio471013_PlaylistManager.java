@@ -52,10 +52,10 @@ public class Audio471013_PlaylistManager
 			try
 			{
 				long loadTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long ageOfPlaylist = loadTime - loader.savedAtMillis;
+					long ageOfPlaylist = loadTime - loader.savedAt;
 					// A negative age, meaning a save time in the future, also counts as stale.
 					// Example: with a one-day limit, a file saved 25 hours ago is STALE and null
 					// is returned.
@@ -65,7 +65,7 @@ public class Audio471013_PlaylistManager
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -319,18 +319,18 @@ public class Audio471013_PlaylistManager
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.urlPath);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null)
 						{
 							String[] fileNames = resources.getStringArray(fileNamesArrayId);
 							String[] titles = resources.getStringArray(titlesArrayId);
 							String[] descriptions = resources.getStringArray(descriptionsArrayId);
 							String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-							expander.ttl = originalPlaylist.ttl;
-							expander.qtyBefore = originalPlaylist.qtyBefore;
-							expander.qtyAfter = originalPlaylist.qtyAfter;
-							expander.playDates = originalPlaylist.playDates;
-							playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+							expander.files = originalPlaylist.files;
+							expander.titles = originalPlaylist.titles;
+							expander.descriptions = originalPlaylist.descriptions;
+							expander.trackTypes = originalPlaylist.trackTypes;
+							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cyvinex.passengercollectionalbum.Playlist.PlaylistExpander;
+import com.cyvinex.passengercollectionalbum.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -106,7 +109,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             playlist = loader.read(this);
 
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -253,7 +256,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -354,7 +357,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 //add tracks to the playlist expander
-                                expander.trackFiles = playlist.files;
+                                expander.files = playlist.files;
                                 expander.titles = playlist.titles;
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
@@ -422,7 +425,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

@@ -77,14 +77,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // The clock is read before open, so a slow open does not add to the age. Example:
                 // saved at 1000, now 86402000, max 86400000 gives age 86401000, which is STALE.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()) {
                     return null;
                 }
                 if (this.loader.isFailed()) {
                     return null;
                 }
-                long savedAt = this.loader.timestamp;
+                long savedAt = this.loader.savedAt;
                 long age = currentTimeMillis - savedAt;
                 // a positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -95,7 +95,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // read in full.
                 Playlist playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -139,7 +139,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -215,10 +215,10 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, so a write in progress runs
         // on.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -297,11 +297,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                             // so the expanded playlist keeps them.
                             this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (this.expander != null) {
-                                this.expander.description = current.description;
-                                this.expander.author = current.author;
-                                this.expander.category = current.category;
-                                this.expander.copyright = current.copyright;
-                                expanded = this.expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                                this.expander.files = current.files;
+                                this.expander.titles = current.titles;
+                                this.expander.descriptions = current.descriptions;
+                                this.expander.trackTypes = current.trackTypes;
+                                expanded = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             } else {
                                 expanded = playlist;
                             }
@@ -314,7 +314,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(current);
+                            AudioService.onPlaylistExpanded(current);
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -94,13 +94,13 @@ public class Audio472457_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()) {
                     playlist = null; // if cancelled, return null
-                } else if (playlistLoader.hasFailed()) {
+                } else if (playlistLoader.isFailed()) {
                     playlist = null; // if loading failed, return null
                 } else {
                     // Example: saved 2 hours ago gives 7200000 ms, under the 86400000 ms default,
                     // so the playlist is fresh. A saved time in the future gives a negative age,
                     // which is treated as stale.
-                    long prevSavedMillis = now - playlistLoader.savedTimeMillis;
+                    long prevSavedMillis = now - playlistLoader.savedAt;
                     // if maxAge is specified and the previously saved playlist has 
                     // a negative age or is older than maxAge, it has become stale
                     if (maxAge > 0 && (prevSavedMillis < 0 || prevSavedMillis > maxAge)) {
@@ -108,7 +108,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // Returns null, so onHandleIntent sends NOT_LOADED with status STALE.
                         return null;
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // deliver the loaded playlist to the AudioService
                     AudioService.onPlaylistLoaded(playlist);
@@ -355,10 +355,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.category    = playlist.category;
-                            playlistExpander.author      = playlist.author;
-                            playlistExpander.language    = playlist.language;
+                            playlistExpander.files = playlist.files;
+                            playlistExpander.titles = playlist.titles;
+                            playlistExpander.descriptions = playlist.descriptions;
+                            playlistExpander.trackTypes = playlist.trackTypes;
                             expandedPlaylist = playlistExpander.addTracks(
                                 filenames, titles, descriptions, trackTypes).build();
                         }

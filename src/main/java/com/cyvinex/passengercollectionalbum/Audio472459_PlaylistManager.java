@@ -148,12 +148,12 @@ public class Audio472459_PlaylistManager extends IntentService {
         try {
             // Taken before load, so the age is measured from the start of this call.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);  // loads lastModified timestamp
-            if ((loader.isFailed() || loader.isStopped())) {
+            loader.load(this, filename);  // loads savedAt timestamp
+            if ((loader.isFailed() || loader.isCancelled())) {
                 return null;
             }
-            long age = (now - loader.lastModified);
-            // A negative age means lastModified is later than now; it counts as stale. Example:
+            long age = (now - loader.savedAt);
+            // A negative age means savedAt is later than now; it counts as stale. Example:
             // with the 86400000 limit, a file saved 25 hours ago is stale.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
@@ -164,7 +164,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             // signal the service
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
 
         catch (FileNotFoundException e) {
@@ -269,8 +269,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
 
                 // Checked even after a successful load: a cancelled request drops the playlist and
-                // reports CANCELLED_LOADING. A failed loader also ends up here.
-                if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                // reports CANCELLED_LOADING.
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(pathname, null);
                     return;
@@ -343,19 +343,19 @@ public class Audio472459_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the loaded playlist's lists, then configure
+                            // The expander starts from the loaded playlist's lists, then addTracks
                             // adds the resource arrays.
-                            expander.tracks = playlist.tracks;
+                            expander.files = playlist.files;
                             expander.titles = playlist.titles;
                             expander.descriptions = playlist.descriptions;
                             expander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = expander.configure(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // notify any listeners
                     if (expandedPlaylist != null) {
@@ -433,7 +433,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is left alone while SAVING, so a save in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isFinished())) {

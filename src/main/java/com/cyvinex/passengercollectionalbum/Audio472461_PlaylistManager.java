@@ -97,10 +97,10 @@ public class Audio472461_PlaylistManager extends IntentService {
             // toward the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isLoadCancelled() || loader.isSaveCancelled()) {
+            if (loader.isCancelled()) {
                 return playlist;
             }
-            long playlistAgeMillis = now - loader.creationTime;
+            long playlistAgeMillis = now - loader.savedAt;
             // A negative age means the creation time is later than now, and it is treated as
             // stale. For example, with the one-day default of 86,400,000 ms, a file created
             // 90,000,000 ms ago is stale.
@@ -110,7 +110,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return playlist;
             }
             // The playlist is built only after the cancel and age checks pass.
-            playlist = loader.load(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -244,12 +244,12 @@ public class Audio472461_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             if (cancelRequested
-                || (loader != null) && loader.isLoadCancelled()
+                || (loader != null) && loader.isCancelled()
                 || (expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -343,7 +343,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
-                                                             playlist.name);
+                                                             playlist.title);
                     if (expander != null) {
                         // All four resource IDs must be supplied. The default of 0 is not a valid
                         // resource ID, and getStringArray throws Resources.NotFoundException for
@@ -354,10 +354,10 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
-                        expander.subtitle = playlist.subtitle;
-                        expander.category = playlist.category;
+                        expander.files = playlist.files;
+                        expander.titles = playlist.titles;
+                        expander.descriptions = playlist.descriptions;
+                        expander.trackTypes = playlist.trackTypes;
                         newPlaylist = expander.addTracks(files, titles, descriptions,
                                                          trackTypes).build();
                     }
@@ -416,7 +416,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // expander are also flagged directly so work that is already running stops.
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
