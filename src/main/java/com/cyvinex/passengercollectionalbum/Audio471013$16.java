@@ -4,7 +4,7 @@ package com.cyvinex.passengercollectionalbum;
  * Download callback tied to one audio item. It hands the loaded track back to the owner.
  */
 final class Audio471013$16
-	implements DownloadCallbacks.DownloadCallback
+	implements Downloader.DownloadCallback
 {
 	final Audio471013 owner;
 	final AudioItem audioItem;
@@ -16,13 +16,13 @@ final class Audio471013$16
 	}
 
 	@Override
-	public final void onTrackLoaded(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		Audio471013.access$3300(owner, audioItem, result);
 	}
 
 	@Override
-	public final void onLoadError(String errorMessage, int httpResponseCode)
+	public final void onError(String errorMessage, int httpResponseCode)
 	{
 		// Only codes -3 and -1 keep the message on the owner. Other errors are dropped here.
 		if ((httpResponseCode == -3) || (httpResponseCode == -1))

@@ -4,7 +4,7 @@ package com.cyvinex.passengercollectionalbum;
  * Download callback tied to one audio item. It passes the loaded track to the owner.
  */
 final class Audio472452$16
-	implements DownloadCallbacks.DownloadCallback
+	implements Downloader.DownloadCallback
 {
 	final Audio472452 owner;
 	final AudioItem audioItem;
@@ -16,13 +16,13 @@ final class Audio472452$16
 	}
 
 	@Override
-	public final void onTrackLoaded(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		Audio472452.access$3300(owner, audioItem, result);
 	}
 
 	@Override
-	public final void onLoadError(String errorMessage, int httpResponseCode)
+	public final void onError(String errorMessage, int httpResponseCode)
 	{
 		// Only codes -3 and -1 store the message on the owner. Other errors are ignored here.
 		if ((httpResponseCode == -3) || (httpResponseCode == -1))

@@ -26,7 +26,7 @@ final class Audio472452$17
 		// A null result still opens the dialog, with blank name, artist and album.
 		if (trackInfo != null)
 		{
-			owner.infoName = trackInfo.name;
+			owner.infoName = trackInfo.title;
 			owner.infoArtist = trackInfo.artist;
 			owner.infoAlbum = trackInfo.album;
 		}

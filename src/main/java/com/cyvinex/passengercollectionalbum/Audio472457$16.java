@@ -3,7 +3,7 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Forwards the resolved track for one item to Audio472457 and keeps selected error messages.
  */
-final class Audio472457$16 implements TrackResolver.TrackListener {
+final class Audio472457$16 implements Downloader.DownloadCallback {
     final Audio472457 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio472457$16 implements TrackResolver.TrackListener {
     }
 
     @Override
-    public final void onResolved(ResolveResult resolveResult) {
+    public final void onResult(DownloadResult resolveResult) {
         Audio472457.onTrackResolved(this.audio, this.item, resolveResult);
     }
 

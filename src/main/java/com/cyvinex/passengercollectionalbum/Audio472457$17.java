@@ -3,7 +3,7 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Replaces dialog 3 with the track info dialog 2 once details for the item arrive.
  */
-final class Audio472457$17 implements DetailsCallback {
+final class Audio472457$17 implements TrackInfoListener {
     final Audio472457 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio472457$17 implements DetailsCallback {
     }
 
     @Override
-    public final void onDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackInfo trackDetails) {
         this.audio.removeDialog(3);
         Audio472457.resetTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;

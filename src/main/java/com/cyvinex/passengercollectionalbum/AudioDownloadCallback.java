@@ -3,7 +3,7 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Updates an audio item with a downloaded file.
  */
-final class AudioDownloadCallback implements DownloadCallback {
+final class AudioDownloadCallback implements Downloader.DownloadCallback {
 
     final Audio472455 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class AudioDownloadCallback implements DownloadCallback {
      * Forwards the result together with the item this callback was created for.
      */
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         //Set new downloaded file(result)
         owner.setDownloadedFile(item, result);
     }

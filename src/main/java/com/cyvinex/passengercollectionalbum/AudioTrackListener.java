@@ -4,7 +4,7 @@ package com.cyvinex.passengercollectionalbum;
  * Passes every download result to the activity, but keeps the error message only for codes -3 and
  * -1. Other codes are ignored.
  */
-final class AudioTrackListener implements TrackDownloader.DownloadCallback {
+final class AudioTrackListener implements Downloader.DownloadCallback {
     final Audio472459 activity;
     final AudioItem item;
 
