@@ -131,10 +131,11 @@ public class AlbumScreensTest {
     @Test
     public void tappingATrackNotDownloadedShowsTheDialogWithoutTags() throws Exception {
         AlbumActivity activity = start(this.screen);
+        ShadowMediaMetadataRetriever.addMetadata(activity.items.get(0).path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         tap(activity, 0);
         AlertDialog dialog = awaitInfoDialog();
         assertEquals("Track 1", shadowOf(dialog).getTitle());
-        assertFalse(shadowOf(dialog).getMessage().toString().contains("Track 1"));
+        assertFalse(shadowOf(dialog).getMessage().toString().contains("The Artist"));
     }
 
     @Test
