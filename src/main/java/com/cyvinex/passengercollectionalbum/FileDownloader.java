@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,8 +47,8 @@ public class FileDownloader extends IntentService {
      * URIs queued or being downloaded. A cancel is accepted only for one of these, so a late cancel
      * cannot stop a later download of the same URI.
      */
-    private final Set<String> requested = ConcurrentHashMap.newKeySet();
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> requested = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -61,25 +62,20 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            if ((uri != null) && this.requested.contains(uri)) {
-                this.cancelled.add(uri);
-            }
-        } else if (uri != null) {
+        if (!ACTION_CANCEL.equals(intent.getAction())) {
             this.requested.add(uri);
+        } else if (this.requested.contains(uri)) {
+            this.cancelled.add(uri);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
-        if (uri == null) {
-            return;
-        }
         this.requested.add(uri);
         try {
             this.download(intent, uri);
@@ -90,18 +86,16 @@ public class FileDownloader extends IntentService {
     }
 
     private void download(Intent request, String uri) {
-        String path = request.getStringExtra(EXTRA_TO_PATH);
         if (this.cancelled.contains(uri)) {
             this.send(this.newBroadcast(BROADCAST_CANCELLED, request));
             return;
         }
         this.send(this.newBroadcast(BROADCAST_DOWNLOADING, request));
 
-        File file = new File(path);
+        File file = new File(request.getStringExtra(EXTRA_TO_PATH));
         HttpURLConnection connection = null;
         // The file is deleted only when this download wrote to it and did not finish.
         boolean opened = false;
-        boolean complete = false;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -129,9 +123,10 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long bytes = 0;
             long lastProgress = 0;
+            boolean finished;
             byte[] buffer = new byte[16384];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 opened = true;
@@ -153,23 +148,24 @@ public class FileDownloader extends IntentService {
                         this.send(progress);
                     }
                 }
-                complete = (count == -1);
+                finished = (count == -1);
             }
 
-            if (complete) {
+            if (finished) {
                 this.send(this.newBroadcast(BROADCAST_DOWNLOADED, request));
             } else {
+                file.delete();
                 this.send(this.newBroadcast(BROADCAST_CANCELLED, request));
             }
         } catch (IOException ex) {
+            if (opened) {
+                file.delete();
+            }
             String message = ex.getMessage();
             this.sendError(request, (message != null) ? message : ex.toString(), -1);
         } finally {
             if (connection != null) {
                 connection.disconnect();
-            }
-            if (opened && !complete) {
-                file.delete();
             }
         }
     }

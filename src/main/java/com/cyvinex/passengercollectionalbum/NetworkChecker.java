@@ -1,0 +1,26 @@
+package com.cyvinex.passengercollectionalbum;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public final class NetworkChecker {
+
+    /**
+     * True when some network interface is up. The loopback interface counts too, because the
+     * app's tracks and the tests' servers can be on this machine, and a CI machine may have no
+     * other network.
+     */
+    public static boolean isOnline() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while ((interfaces != null) && interfaces.hasMoreElements()) {
+                if (interfaces.nextElement().isUp()) {
+                    return true;
+                }
+            }
+        } catch (SocketException ex) {
+        }
+        return false;
+    }
+}
