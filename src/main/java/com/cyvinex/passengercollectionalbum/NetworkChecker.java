@@ -8,8 +8,7 @@ public final class NetworkChecker {
 
     /**
      * True when some network interface is up. The loopback interface counts too, because the
-     * app's tracks and the tests' servers can be on this machine, and a CI machine may have no
-     * other network.
+     * app's tracks can be on a server on this machine.
      */
     public static boolean isOnline() {
         try {

@@ -255,6 +255,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFileThatCannotBeDeletedAnswersErrorAndStaysDownloaded() throws Exception {
+        // A folder that holds a file cannot be deleted as a file.
+        File folder = new File(this.app.getCacheDir(), "folder.mp3");
+        assertTrue(new File(folder, "inside").mkdirs());
+        this.service.cacheMap.setFilePath(KEY, folder.getPath());
+        this.service.setItemFlag(KEY, true);
+
+        this.start("DELETE", "FROM_URI", KEY);
+        this.awaitDeletes();
+
+        assertTrue(this.service.isDownloaded(KEY));
+        assertEquals(this.app.getString(R.string.unable_to_delete_file, folder.getPath()),
+                this.received(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+    }
+
+    @Test
     public void savedCacheIsLoadedBack() throws Exception {
         // The file is not there yet, so the first load answers ERROR.
         this.service.setCurrentCache("job4");
