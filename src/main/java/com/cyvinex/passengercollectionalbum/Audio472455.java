@@ -56,6 +56,9 @@ public class Audio472455 extends AlbumActivity {
         return new AudioTrackInfoListener(this, item);
     }
 
+    /**
+     * The fallback that showTrackInfo posted as the time-out for this item.
+     */
     @Override
     Runnable trackInfoFallback(AudioItem item) {
         return this.trackInfoFallback;
