@@ -70,6 +70,10 @@ public class Audio471013_PlaylistManager
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (java.io.FileNotFoundException fnfe)
 			{
@@ -273,7 +277,7 @@ public class Audio471013_PlaylistManager
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-						// loader stopped without reading.
+						// loader was cancelled without reading.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -313,6 +317,7 @@ public class Audio471013_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else if (originalPlaylist != null)
 				{
@@ -342,9 +347,9 @@ public class Audio471013_PlaylistManager
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told with the original playlist, before currentPlaylist is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// The service is told with the expanded playlist, before currentPlaylist is
+					// replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						String playlistId = playlist.id;

@@ -81,7 +81,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is not found, stale, cancelled, failed or hits an IOException. A
-     * cancelled or failed loader leaves the status at LOADING.
+     * cancelled loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -113,6 +113,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 
@@ -344,6 +346,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     //Expand Playlist
                     else if(playlist != null) {
@@ -378,7 +381,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

@@ -68,7 +68,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no playlist is read. Missing files, IO errors and stale files each set
-     * their own status. A cancelled or failed open leaves the status unchanged, normally LOADING.
+     * their own status, as does a failed open. A cancelled open leaves the status unchanged, normally
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -82,6 +83,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long savedAt = this.loader.savedAt;
@@ -263,7 +265,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or the unchanged status after a cancelled or failed open.
+                    // ERROR_LOADING, or the unchanged status after a cancelled open.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(intent3);
@@ -288,6 +290,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         expanded = playlist;
+                        return;
                     } else if (current == null) {
                         expanded = playlist;
                     } else {
@@ -314,7 +317,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -96,6 +96,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     playlist = null; // if cancelled, return null
                 } else if (playlistLoader.isFailed()) {
                     playlist = null; // if loading failed, return null
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: saved 2 hours ago gives 7200000 ms, under the 86400000 ms default,
                     // so the playlist is fresh. A saved time in the future gives a negative age,
@@ -339,7 +340,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -370,7 +371,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent bint = new Intent();

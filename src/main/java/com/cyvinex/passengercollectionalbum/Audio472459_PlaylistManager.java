@@ -150,6 +150,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);  // loads savedAt timestamp
             if ((loader.isFailed() || loader.isCancelled())) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = (now - loader.savedAt);
@@ -338,6 +339,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 else if (playlist != null) {
@@ -370,7 +372,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // notify any listeners
                     if (expandedPlaylist != null) {

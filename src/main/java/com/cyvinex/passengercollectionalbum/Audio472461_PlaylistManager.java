@@ -335,9 +335,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                                    false));
             if (cancelRequested) {
-                // no return here: the checks below still run
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else {
                 Resources resources = getResources();
@@ -376,7 +376,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
                 Intent actionIntent = new Intent();
                 actionIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -5,7 +5,7 @@ package com.cyvinex.passengercollectionalbum;
  */
 final class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

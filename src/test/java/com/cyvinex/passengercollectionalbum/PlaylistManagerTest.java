@@ -226,6 +226,7 @@ public class PlaylistManagerTest {
         assertArrayEquals(new String[] {"d0", "First track", "Second track", "Third track"}, p.descriptions);
         assertArrayEquals(new String[] {"k0", "audio", "audio", "audio"}, p.trackTypes);
         assertArrayEquals(p.files, readBack("x.json").files);
+        assertSame(p, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, stored());
     }
 
@@ -263,10 +264,8 @@ public class PlaylistManagerTest {
         assertNull(current());
         Playlist before = one();
         setCurrent(before);
-        // Only the first report is asserted: a second ERROR with ERROR_EXPANDING follows it today.
-        List<String> got = run(intent("CANCEL"), expand());
-        assertEquals("ERROR:CANCELLED_EXPANDING p", got.get(0));
-        assertFalse(got.contains("PLAYLIST_EXPANDED:p"));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING p"), run(intent("CANCEL"), expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, stored());
         assertSame(before, current());
     }
 
