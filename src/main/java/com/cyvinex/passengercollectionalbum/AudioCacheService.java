@@ -508,8 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                        AudioCacheService.this.cacheMap.setStatus(filename, CacheStatus.DOWNLOADING);
 
-                       // A download started elsewhere becomes tracked here. activeDownloads is not
-                       // raised for it.
+                       // A download started elsewhere becomes tracked here, and is counted, as its
+                       // end lowers activeDownloads.
+                       if (!AudioCacheService.this.isPending(filename)) {
+                           AudioCacheService.this.activeDownloads++;
+                       }
                        AudioCacheService.this.addPendingDownload(filename);
 
                        AudioCacheService.this.broadcastDownloading(filename, filepath);
@@ -702,9 +705,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     AudioCacheMap cacheMap;
 
     /**
-     * Raised by each download() call that passes the pending check. Lowered by tracked
-     * completions, cancellations and errors. While it is above zero, the service stays in the
-     * foreground.
+     * Raised by each download() call that sends a request, and by a download started elsewhere
+     * that becomes tracked here. Lowered by tracked completions, cancellations and errors. While
+     * it is above zero, the service stays in the foreground.
      */
     private int activeDownloads;
     /**
@@ -811,15 +814,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * If no map is registered under filename, a new empty map becomes current at once and is
-     * registered, and a load is started. If a map exists, it is reattached to this service's
-     * callbacks and optionally absorbs the current map's items.
+     * If no map is registered under filename, a new map becomes current at once and is
+     * registered, and a load is started; with merge_changes it holds the current map's items. If
+     * a map exists, it is reattached to this service's callbacks and optionally absorbs the
+     * current map's items.
      */
     private void selectCache(String filename, boolean merge_changes) {
         AudioCacheMap new_cache = AudioCacheService.getCache(filename);
         if (new_cache == null) {
             new_cache = new AudioCacheMap(this.mapListener);
             new_cache.statusListener = this.itemStatusListener;
+            if (merge_changes && (this.cacheMap != null)) {
+                // keep the current cache's items until the load merges them again
+                new_cache.mergeFrom(this.cacheMap);
+            }
             this.cacheMap = new_cache;
             AudioCacheService.this.putCache(filename, new_cache);
 
@@ -1093,16 +1101,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        String notification_subtext = "";
-
-        // The foreground notification starts with empty text. Progress broadcasts fill it in
-        // later.
-        NotificationCompat.Builder builder = this.getNotificationBuilder();
-        Notification notification = builder.setContentText(notification_subtext).build();
-        // Raised before the checks below, including when they return early.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((this.cacheMap == null)|| (src == null) || (src.length() <= 0)) {
             return false;
         }
@@ -1133,6 +1131,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (!NetworkChecker.isOnline()) {
             return false;
         }
+
+        String notification_subtext = "";
+
+        // The foreground notification starts with empty text. Progress broadcasts fill it in
+        // later.
+        NotificationCompat.Builder builder = this.getNotificationBuilder();
+        Notification notification = builder.setContentText(notification_subtext).build();
+        // Raised after the checks above, so a call that returns early leaves it alone.
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         this.cacheMap.setStatus(src, CacheStatus.QUEUED);
 

@@ -196,6 +196,8 @@ public class AudioCacheServiceTest {
 
         this.start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, this.received(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // A file already in the cache needs no download, so the service does not go back to the foreground.
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 
     @Test
