@@ -41,28 +41,28 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audio471013$19(this);
+        return new Audio471013TrackInfoErrorToast(this);
     }
 
     @Override
     Downloader.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013DownloadCallback(this, item);
     }
 
     /**
      * The download result of an item: its file, or the kept error message.
      */
-    static void access$3300(Audio471013 owner, AudioItem item, DownloadResult result) {
+    static void onDownloadResult(Audio471013 owner, AudioItem item, DownloadResult result) {
         owner.showDownload(item, result, owner.downloadErrorMessage);
         owner.downloadErrorMessage = null;
     }
@@ -70,21 +70,21 @@ public class Audio471013 extends AlbumActivity {
     /**
      * Resets the info dialog's state.
      */
-    static void access$5300(Audio471013 owner) {
+    static void resetInfoDialog(Audio471013 owner) {
         owner.clearInfoDialog();
     }
 
     /**
      * Puts the info fields into the dialog.
      */
-    static void access$5100(Audio471013 owner) {
+    static void applyInfo(Audio471013 owner) {
         owner.fillInfoDialog(owner.infoItemTitle, owner.infoName, owner.infoArtist, owner.infoAlbum, owner.infoNotes, owner.infoItemDescription);
     }
 
     /**
      * Makes dialog 2 show the info fields.
      */
-    static void access$5500(Audio471013 owner) {
+    static void prepareInfoDialog(Audio471013 owner) {
         owner.rebuildInfoDialog();
     }
 }

@@ -41,28 +41,28 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audio472452$19(this);
+        return new Audio472452TrackInfoErrorToast(this);
     }
 
     @Override
     Downloader.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452DownloadCallback(this, item);
     }
 
     /**
      * The download result of an item: its file, or the kept error message.
      */
-    static void access$3300(Audio472452 owner, AudioItem item, DownloadResult result) {
+    static void onDownloadResult(Audio472452 owner, AudioItem item, DownloadResult result) {
         owner.showDownload(item, result, owner.downloadErrorMessage);
         owner.downloadErrorMessage = null;
     }
@@ -70,21 +70,21 @@ public class Audio472452 extends AlbumActivity {
     /**
      * Resets the info dialog's state.
      */
-    static void access$5300(Audio472452 owner) {
+    static void resetInfoDialog(Audio472452 owner) {
         owner.clearInfoDialog();
     }
 
     /**
      * Puts the info fields into the dialog.
      */
-    static void access$5100(Audio472452 owner) {
+    static void applyInfo(Audio472452 owner) {
         owner.fillInfoDialog(owner.infoItemTitle, owner.infoName, owner.infoArtist, owner.infoAlbum, owner.infoNotes, owner.infoItemDescription);
     }
 
     /**
      * Makes dialog 2 show the info fields.
      */
-    static void access$5500(Audio472452 owner) {
+    static void prepareInfoDialog(Audio472452 owner) {
         owner.rebuildInfoDialog();
     }
 }

@@ -41,22 +41,22 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457TrackInfoListener(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audio472457$19(this);
+        return new Audio472457TrackInfoErrorToast(this);
     }
 
     @Override
     Downloader.DownloadCallback downloadCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457DownloadCallback(this, item);
     }
 
     /**

@@ -1,15 +1,15 @@
 package com.cyvinex.passengercollectionalbum;
 
 /**
- * Shows the info dialog with only the item's title and description. All track fields are blank.
+ * Shows the info dialog with only the item's title and description. Every track field is blank.
  */
-final class Audio471013$18 implements Runnable
+final class Audio472452TrackInfoFallback implements Runnable
 {
-	final Audio471013 owner;
+	final Audio472452 owner;
 
 	final AudioItem audioItem;
 
-	Audio471013$18(Audio471013 theOwner, AudioItem audioItem)
+	Audio472452TrackInfoFallback(Audio472452 theOwner, AudioItem audioItem)
 	{
 		owner = theOwner;
 		this.audioItem = audioItem;
@@ -19,15 +19,15 @@ final class Audio471013$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio471013.access$5300(owner);
-		Audio471013.access$5500(owner);
+		Audio472452.resetInfoDialog(owner);
+		Audio472452.prepareInfoDialog(owner);
 		owner.infoItemTitle = audioItem.title;
 		owner.infoName = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoNotes = "";
 		owner.infoItemDescription = audioItem.description;
-		Audio471013.access$5100(owner);
+		Audio472452.applyInfo(owner);
 		owner.infoDialogRequested = true;
 		owner.showDialog(2);
 	}

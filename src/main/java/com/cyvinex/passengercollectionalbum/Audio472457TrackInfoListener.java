@@ -3,11 +3,11 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Replaces dialog 3 with the track info dialog 2 once details for the item arrive.
  */
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457TrackInfoListener implements TrackInfoListener {
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 audio472457, AudioItem audioItem) {
+    Audio472457TrackInfoListener(Audio472457 audio472457, AudioItem audioItem) {
         this.audio = audio472457;
         this.item = audioItem;
     }

@@ -3,14 +3,14 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * When track info arrives, fills the owner's info fields for one item and then shows dialog 2.
  */
-final class Audio472452$17
+final class Audio471013TrackInfoListener
 	implements TrackInfoListener
 {
-	final Audio472452 owner;
+	final Audio471013 owner;
 
 	final AudioItem audioItem;
 
-	Audio472452$17(Audio472452 theOwner, AudioItem audioItem)
+	Audio471013TrackInfoListener(Audio471013 theOwner, AudioItem audioItem)
 	{
 		owner = theOwner;
 		this.audioItem = audioItem;
@@ -21,7 +21,7 @@ final class Audio472452$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio472452.access$5300(owner);
+		Audio471013.resetInfoDialog(owner);
 		owner.infoItemTitle = audioItem.title;
 		// A null result still opens the dialog, with blank name, artist and album.
 		if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Audio472452$17
 		}
 		owner.infoNotes = "";
 		owner.infoItemDescription = audioItem.description;
-		Audio472452.access$5100(owner);
+		Audio471013.applyInfo(owner);
 		owner.infoDialogRequested = true;
-		Audio472452.access$5500(owner);
+		Audio471013.prepareInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

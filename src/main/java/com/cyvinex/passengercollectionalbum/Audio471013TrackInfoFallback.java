@@ -1,15 +1,15 @@
 package com.cyvinex.passengercollectionalbum;
 
 /**
- * Shows the info dialog with only the item's title and description. Every track field is blank.
+ * Shows the info dialog with only the item's title and description. All track fields are blank.
  */
-final class Audio472452$18 implements Runnable
+final class Audio471013TrackInfoFallback implements Runnable
 {
-	final Audio472452 owner;
+	final Audio471013 owner;
 
 	final AudioItem audioItem;
 
-	Audio472452$18(Audio472452 theOwner, AudioItem audioItem)
+	Audio471013TrackInfoFallback(Audio471013 theOwner, AudioItem audioItem)
 	{
 		owner = theOwner;
 		this.audioItem = audioItem;
@@ -19,15 +19,15 @@ final class Audio472452$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio472452.access$5300(owner);
-		Audio472452.access$5500(owner);
+		Audio471013.resetInfoDialog(owner);
+		Audio471013.prepareInfoDialog(owner);
 		owner.infoItemTitle = audioItem.title;
 		owner.infoName = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoNotes = "";
 		owner.infoItemDescription = audioItem.description;
-		Audio472452.access$5100(owner);
+		Audio471013.applyInfo(owner);
 		owner.infoDialogRequested = true;
 		owner.showDialog(2);
 	}

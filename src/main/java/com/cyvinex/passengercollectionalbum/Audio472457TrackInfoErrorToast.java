@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
  */
-final class Audio472457$19 implements Runnable {
+final class Audio472457TrackInfoErrorToast implements Runnable {
     final Audio472457 audio;
 
-    Audio472457$19(Audio472457 audio472457) {
+    Audio472457TrackInfoErrorToast(Audio472457 audio472457) {
         this.audio = audio472457;
     }
 

@@ -3,11 +3,11 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Forwards the resolved track for one item to Audio472457 and keeps selected error messages.
  */
-final class Audio472457$16 implements Downloader.DownloadCallback {
+final class Audio472457DownloadCallback implements Downloader.DownloadCallback {
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 audio472457, AudioItem audioItem) {
+    Audio472457DownloadCallback(Audio472457 audio472457, AudioItem audioItem) {
         this.audio = audio472457;
         this.item = audioItem;
     }

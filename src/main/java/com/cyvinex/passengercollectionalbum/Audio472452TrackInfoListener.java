@@ -3,14 +3,14 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * When track info arrives, fills the owner's info fields for one item and then shows dialog 2.
  */
-final class Audio471013$17
+final class Audio472452TrackInfoListener
 	implements TrackInfoListener
 {
-	final Audio471013 owner;
+	final Audio472452 owner;
 
 	final AudioItem audioItem;
 
-	Audio471013$17(Audio471013 theOwner, AudioItem audioItem)
+	Audio472452TrackInfoListener(Audio472452 theOwner, AudioItem audioItem)
 	{
 		owner = theOwner;
 		this.audioItem = audioItem;
@@ -21,7 +21,7 @@ final class Audio471013$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio471013.access$5300(owner);
+		Audio472452.resetInfoDialog(owner);
 		owner.infoItemTitle = audioItem.title;
 		// A null result still opens the dialog, with blank name, artist and album.
 		if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Audio471013$17
 		}
 		owner.infoNotes = "";
 		owner.infoItemDescription = audioItem.description;
-		Audio471013.access$5100(owner);
+		Audio472452.applyInfo(owner);
 		owner.infoDialogRequested = true;
-		Audio471013.access$5500(owner);
+		Audio472452.prepareInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

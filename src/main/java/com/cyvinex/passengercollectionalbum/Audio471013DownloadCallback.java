@@ -3,13 +3,13 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Download callback tied to one audio item. It hands the loaded track back to the owner.
  */
-final class Audio471013$16
+final class Audio471013DownloadCallback
 	implements Downloader.DownloadCallback
 {
 	final Audio471013 owner;
 	final AudioItem audioItem;
 
-	Audio471013$16(Audio471013 theOwner, AudioItem audioItem)
+	Audio471013DownloadCallback(Audio471013 theOwner, AudioItem audioItem)
 	{
 		owner = theOwner;
 		this.audioItem = audioItem;
@@ -18,7 +18,7 @@ final class Audio471013$16
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audio471013.access$3300(owner, audioItem, result);
+		Audio471013.onDownloadResult(owner, audioItem, result);
 	}
 
 	@Override

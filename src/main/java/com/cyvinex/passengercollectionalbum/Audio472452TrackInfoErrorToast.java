@@ -3,13 +3,13 @@ package com.cyvinex.passengercollectionalbum;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio471013$19 implements Runnable
+final class Audio472452TrackInfoErrorToast implements Runnable
 {
-	final Audio471013 owner;
+	final Audio472452 owner;
 
-	Audio471013$19(Audio471013 theOwner)
+	Audio472452TrackInfoErrorToast(Audio472452 theOwner)
 	{
 		owner = theOwner;
 	}

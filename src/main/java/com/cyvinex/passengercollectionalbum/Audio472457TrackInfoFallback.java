@@ -4,11 +4,11 @@ package com.cyvinex.passengercollectionalbum;
  * Shows dialog 2 with only the title and path when no details can be used. Unlike the details
  * callback, prepareTrackInfoDialog runs here before the fields are filled.
  */
-final class Audio472457$18 implements Runnable {
+final class Audio472457TrackInfoFallback implements Runnable {
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$18(Audio472457 audio472457, AudioItem audioItem) {
+    Audio472457TrackInfoFallback(Audio472457 audio472457, AudioItem audioItem) {
         this.audio = audio472457;
         this.item = audioItem;
     }

@@ -3,13 +3,13 @@ package com.cyvinex.passengercollectionalbum;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info is unavailable.
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio472452$19 implements Runnable
+final class Audio471013TrackInfoErrorToast implements Runnable
 {
-	final Audio472452 owner;
+	final Audio471013 owner;
 
-	Audio472452$19(Audio472452 theOwner)
+	Audio471013TrackInfoErrorToast(Audio471013 theOwner)
 	{
 		owner = theOwner;
 	}

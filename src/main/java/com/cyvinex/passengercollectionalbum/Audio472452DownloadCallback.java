@@ -3,13 +3,13 @@ package com.cyvinex.passengercollectionalbum;
 /**
  * Download callback tied to one audio item. It passes the loaded track to the owner.
  */
-final class Audio472452$16
+final class Audio472452DownloadCallback
 	implements Downloader.DownloadCallback
 {
 	final Audio472452 owner;
 	final AudioItem audioItem;
 
-	Audio472452$16(Audio472452 theOwner, AudioItem audioItem)
+	Audio472452DownloadCallback(Audio472452 theOwner, AudioItem audioItem)
 	{
 		owner = theOwner;
 		this.audioItem = audioItem;
@@ -18,7 +18,7 @@ final class Audio472452$16
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audio472452.access$3300(owner, audioItem, result);
+		Audio472452.onDownloadResult(owner, audioItem, result);
 	}
 
 	@Override
