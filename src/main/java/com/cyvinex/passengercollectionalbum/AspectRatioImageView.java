@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 turns on width fitting and bit 2 turns on height fitting, so a value of 3 sets
 		// both.
-		int fitFlags = a.getInt(0, 0);
+		int fitFlags = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
 		fitWidth = (fitFlags & 1) == 1;
 		fitHeight = (fitFlags & 2) == 2;
-		// An id of -1 means no ratio ancestor. Both ratios default to 1.0, and at 1.0 the ancestor
+		// NO_ID means no ratio ancestor. Both ratios default to 1.0, and at 1.0 the ancestor
 		// limit is also skipped.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	} // end of AspectRatioImageView constructor
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// Limit the available space to a fraction of the size of the given ancestor view
-		if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View parent = (View) getParent();
 			while (parent != null) {
 				if (parent.getId() == ratioParentId) {
