@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio471013_PlaylistManager
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(STATUS_KEY))
 		{
 			String statusName = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -151,7 +152,7 @@ public class Audio471013_PlaylistManager
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -246,7 +247,7 @@ public class Audio471013_PlaylistManager
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename)))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);

@@ -21,8 +21,7 @@ import java.io.IOException;
 public class Audio472452_PlaylistManager extends IntentService {
 
     /**
-     * Must stay equal to the literal in actionPrefix(). Every broadcast action is also built from
-     * this prefix.
+     * Every action and broadcast action is built from this prefix.
      */
     private static final String ACTION_PREFIX = "com.cyvinex.passengercollectionalbum.Audio472452.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -134,18 +133,15 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
-    /**
-     * Duplicates ACTION_PREFIX; both must change together.
-     */
     public static String actionPrefix() {
-        return "com.cyvinex.passengercollectionalbum.Audio472452.PlaylistManager.";
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -192,7 +188,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     //sets current playlist state
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

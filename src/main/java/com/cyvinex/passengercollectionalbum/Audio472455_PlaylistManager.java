@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -145,7 +146,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
@@ -162,7 +163,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -178,7 +179,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -235,7 +236,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // One day when the sender gives no maximum age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -252,7 +253,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (loaded != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = loaded;
@@ -263,7 +264,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or the unchanged status after a cancelled open.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
@@ -321,7 +322,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers see the expanded
                                 // playlist.
                                 currentPlaylist = expanded;

@@ -3,7 +3,7 @@ package com.cyvinex.passengercollectionalbum;
 import android.widget.Toast;
 
 /**
- * Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio472457TrackInfoErrorToast implements Runnable {
     final Audio472457 audio;
@@ -15,6 +15,6 @@ final class Audio472457TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,9 +39,9 @@ public class Audio472459_PlaylistManager extends IntentService {
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     /**
-     * 24 hours (24 × 60 × 60 × 1000). Used only when a LOAD intent carries no max-age extra.
+     * 24 hours. Used only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
