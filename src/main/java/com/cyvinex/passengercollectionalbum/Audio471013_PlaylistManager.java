@@ -76,7 +76,7 @@ public class Audio471013_PlaylistManager
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (java.io.FileNotFoundException fnfe)
+			catch (FileNotFoundException fnfe)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
@@ -107,7 +107,7 @@ public class Audio471013_PlaylistManager
 	
 	public static String getActionPrefix()
 	{
-		return PACKAGE_NAME;
+		return ACTION_PREFIX;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -194,15 +194,15 @@ public class Audio471013_PlaylistManager
 	
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status_ = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading.
-		return ((status_ == PlaylistStatus.LOADING) || (status_ == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status_ = getStatus(context);
-		return ((status_ == PlaylistStatus.SAVING) || (status_ == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = getStatus(context);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -421,18 +421,18 @@ public class Audio471013_PlaylistManager
 	 * Action names build on this prefix. The extra keys use their own literal prefix, so both are
 	 * part of the intent contract.
 	 */
-	final public static String PACKAGE_NAME = "com.cyvinex.passengercollectionalbum.Audio471013.PlaylistManager.";
+	final public static String ACTION_PREFIX = "com.cyvinex.passengercollectionalbum.Audio471013.PlaylistManager.";
 
-	final public static String ACTION_LOAD = PACKAGE_NAME + "action.LOAD";
-	final public static String ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND";
-	final public static String ACTION_SAVE = PACKAGE_NAME + "action.SAVE";
-	final public static String ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL";
+	final public static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	final public static String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	final public static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	final public static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
-	final public static String ACTION_ERROR = PACKAGE_NAME + "broadcast.ERROR";
-	final public static String ACTION_PLAYLIST_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_LOADED";
-	final public static String ACTION_PLAYLIST_NOT_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_NOT_LOADED";
-	final public static String ACTION_PLAYLIST_EXPANDED = PACKAGE_NAME + "broadcast.PLAYLIST_EXPANDED";
-	final public static String ACTION_PLAYLIST_SAVED = PACKAGE_NAME + "broadcast.PLAYLIST_SAVED";
+	final public static String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	final public static String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	final public static String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	final public static String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	final public static String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	
 	final public static String EXTRA_FILENAME = "com.cyvinex.passengercollectionalbum.PlaylistManager.extra.FILENAME";
 	final public static String EXTRA_PLAYLIST_ID = "com.cyvinex.passengercollectionalbum.PlaylistManager.extra.PLAYLIST_ID";

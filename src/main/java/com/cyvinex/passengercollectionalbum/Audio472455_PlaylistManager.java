@@ -18,7 +18,7 @@ import java.io.IOException;
  * the static helpers can read it without a service instance.
  */
 public class Audio472455_PlaylistManager extends IntentService {
-    private static final String PREFIX = "com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager.";
     static final String ACTION_LOAD = "com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager.action.LOAD";
     static final String ACTION_EXPAND = "com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE = "com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager.action.SAVE";
@@ -121,7 +121,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -165,10 +165,10 @@ public class Audio472455_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -199,13 +199,13 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -251,25 +251,25 @@ public class Audio472455_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (loaded != null) {
                     if (loaded != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = loaded;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or the unchanged status after a cancelled open.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -320,14 +320,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers see the expanded
                                 // playlist.
                                 currentPlaylist = expanded;
-                                intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);

@@ -294,22 +294,22 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        final Intent bint = new Intent();
-                        bint.setAction(BROADCAST_PLAYLIST_LOADED);
-                        bint.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                        bint.putExtra(EXTRA_FILENAME, filename);
-                        bint.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(bint);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    final Intent bint = new Intent();
-                    bint.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    bint.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
-                    bint.putExtra(EXTRA_STATUS, status.name());
-                    bint.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(bint);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             return;
@@ -375,14 +375,14 @@ public class Audio472457_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        final Intent bint = new Intent();
-                        bint.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bint.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before the broadcast is
                         // sent.
                         currentPlaylist = expandedPlaylist;
-                        bint.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bint);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING

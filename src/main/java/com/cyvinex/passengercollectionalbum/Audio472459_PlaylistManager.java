@@ -98,8 +98,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     // loaded playlist management
     // *************************
 
-    static void setLoadedPlaylist(Playlist playlst) {
-        loadedPlaylist = playlst;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist() {

@@ -25,21 +25,21 @@ public class Audio472461_PlaylistManager extends IntentService {
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String PREFS_NAME =
             "com.cyvinex.passengercollectionalbum.Audio472461.PlaylistManager";
-    private static final String PREFIX =
+    private static final String EXTRA_PREFIX =
             "com.cyvinex.passengercollectionalbum.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = PREFIX + "FILENAME";
-    public static final String EXTRA_FILES_RES_ID = PREFIX + "FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            PREFIX + "DESCRIPTIONS_RES_ID";
+            EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            PREFIX + "TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = PREFIX + "PLAYLIST_ID";
-    public static final String EXTRA_STATUS = PREFIX + "STATUS";
+            EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            PREFIX + "SAVE_AFTER_EXPANDING";
+            EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            PREFIX + "MAX_AGE_MILLISECS";
+            EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final long DEFAULT_MAX_AGE_MILLISECS =
             24 * 60L * 60L * 1000L;  // i.e. 1 day
 
@@ -263,8 +263,8 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (intent == null) {
             return;
         }
-        final String ACTION = intent.getAction();
-        if (ACTION_LOAD.equals(ACTION)) {
+        final String action = intent.getAction();
+        if (ACTION_LOAD.equals(action)) {
             // The status is set before the filename is checked, so even a rejected request briefly
             // reports LOADING.
             setStatus(PlaylistStatus.LOADING);
@@ -309,7 +309,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
             }
         }
-        else if(ACTION_EXPAND.equals(ACTION)){
+        else if(ACTION_EXPAND.equals(action)){
             setStatus(PlaylistStatus.EXPANDING);
             // uses the last-loaded playlist
             final Playlist playlist = lastPlaylist;
@@ -392,13 +392,13 @@ public class Audio472461_PlaylistManager extends IntentService {
                 savePlaylist(newPlaylist, filename);
             }
         }
-        else if (ACTION_SAVE.equals(ACTION)) {
+        else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // This saves whichever playlist was last loaded or expanded. If there is none,
             // savePlaylist reports ERROR_SAVING.
             savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
-        else if (ACTION_CANCEL.equals(ACTION)) {
+        else if (ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand
         }
     }
