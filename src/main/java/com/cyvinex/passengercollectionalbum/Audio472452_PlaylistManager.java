@@ -163,9 +163,6 @@ public class Audio472452_PlaylistManager extends IntentService {
             }
 
             try {
-                if(false) {
-                    throw new IOException();
-                }
                 loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);

@@ -87,8 +87,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
-                long savedAt = this.loader.savedAt;
-                long age = currentTimeMillis - savedAt;
+                long age = currentTimeMillis - this.loader.savedAt;
                 // a positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
@@ -115,9 +114,8 @@ public class Audio472455_PlaylistManager extends IntentService {
      * one used in setStatus. A stored string that names no constant makes valueOf throw.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvinex.passengercollectionalbum.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -229,7 +227,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist playlist = null;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -290,10 +287,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        expanded = playlist;
+                        expanded = null;
                         return;
                     } else if (current == null) {
-                        expanded = playlist;
+                        expanded = null;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -307,10 +304,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 this.expander.trackTypes = current.trackTypes;
                                 expanded = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             } else {
-                                expanded = playlist;
+                                expanded = null;
                             }
                         } else {
-                            expanded = playlist;
+                            expanded = null;
                         }
                     }
                     // A cancel that arrives during expand gives CANCELLED_EXPANDING even when a

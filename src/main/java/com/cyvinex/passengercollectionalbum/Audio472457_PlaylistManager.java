@@ -133,9 +133,8 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) 
     {
-        String          prefsName = PREFS_NAME;
         PlaylistStatus status    = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(
@@ -191,8 +190,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) 
     {
         this.status = status;
-        String prefsName = PREFS_NAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -52,8 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String id = "audio_cache";
-            NotificationChannel channel = new NotificationChannel(id, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -587,14 +586,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                            updater.putExtra("com.cyvinex.passengercollectionalbum.extra.KEY", filename);
                            updater.putExtra("com.cyvinex.passengercollectionalbum.extra.PATH", filepath);
 
-                           Context app = AudioCacheService.this;
                            // On Android 8.0 and later, a service started with
                            // startForegroundService must call startForeground within a few
                            // seconds, or the system stops it.
                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                               app.startForegroundService(updater);
+                               AudioCacheService.this.startForegroundService(updater);
                            } else {
-                               app.startService(updater);
+                               AudioCacheService.this.startService(updater);
                            }
                        }
                    }
@@ -788,7 +786,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap );
         }
     }
@@ -800,8 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            String id = "audio_cache";
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), id)
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                                             .setContentTitle(getString(R.string.status_downloading))
                                             .setCategory(NotificationCompat.CATEGORY_SERVICE)
                                             .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -829,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 new_cache.mergeFrom(this.cacheMap);
             }
             this.cacheMap = new_cache;
-            AudioCacheService.this.putCache(filename, new_cache);
+            putCache(filename, new_cache);
 
             this.startLoader(filename);
         } else {
@@ -894,8 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void startLoader(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             if (!filename.equals(this.loadingFilename)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.cyvinex.passengercollectionalbum.extra.FILENAME", filename);
 
                 this.loadingFilename = filename;
@@ -921,9 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if ((filename != null) && (filename.length() > 0) && (cache != null)) {
             // A second save of the same file while one is in flight is dropped, not queued.
             if (!filename.equals(this.savingFilename)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheSaver.class);
-                AudioCacheService.this.putCache(filename, cache);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
+                putCache(filename, cache);
 
                 intent.putExtra("com.cyvinex.passengercollectionalbum.extra.FILENAME", filename);
 
@@ -959,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     return;
                 }
                 if ((this.currentFilename != null) && (this.currentFilename.length() > 0)) {
-                    this.putCache(this.currentFilename, this.cacheMap);
+                    putCache(this.currentFilename, this.cacheMap);
                     this.saveCache(this.currentFilename);
                     this.selectCache(filename, false);
                 } else {
@@ -1132,12 +1126,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return false;
         }
 
-        String notification_subtext = "";
-
         // The foreground notification starts with empty text. Progress broadcasts fill it in
         // later.
         NotificationCompat.Builder builder = this.getNotificationBuilder();
-        Notification notification = builder.setContentText(notification_subtext).build();
+        Notification notification = builder.setContentText("").build();
         // Raised after the checks above, so a call that returns early leaves it alone.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -1151,8 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         String filepath = this.cacheMap.createFilePath(src);
         this.cacheMap.setFilePath(src, filepath);
 
-        Context appContext = this;
-        Intent intent = new Intent(appContext, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.cyvinex.passengercollectionalbum.extra.FROM_URI", src);
         intent.putExtra("com.cyvinex.passengercollectionalbum.extra.TO_PATH", this.cacheMap.getFilePath(src));
         intent.putExtra("com.cyvinex.passengercollectionalbum.extra.ACCEPT_HEADER", "audio/*");
@@ -1205,8 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 cancelIntent.putExtra("com.cyvinex.passengercollectionalbum.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
 
-                Context appContext = AudioCacheService.this;
-                appContext.startService(cancelIntent);
+                startService(cancelIntent);
             }
         }
     }
@@ -1273,8 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
 
             if (!filename.equals(this.currentFilename)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.cyvinex.passengercollectionalbum.extra.FILENAME", filename);
                 intent.putExtra("com.cyvinex.passengercollectionalbum.extra.MERGE_AND_DELETE", true);
 

@@ -16,7 +16,6 @@ final class ItemFailureRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
