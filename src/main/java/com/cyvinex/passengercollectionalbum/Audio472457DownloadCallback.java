@@ -13,20 +13,20 @@ final class Audio472457DownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult resolveResult) {
-        Audio472457.onTrackResolved(this.audio, this.item, resolveResult);
+    public final void onResult(DownloadResult result) {
+        Audio472457.onTrackResolved(this.audio, this.item, result);
     }
 
     /**
      * All other codes are ignored, and trackErrorMessage keeps its previous value.
      */
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // only the messages of error codes -3 and -1 are kept
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                this.audio.trackErrorMessage = str;
+                this.audio.trackErrorMessage = message;
                 return;
             default:
                 return;

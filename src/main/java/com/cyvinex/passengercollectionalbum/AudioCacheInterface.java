@@ -8,7 +8,7 @@ import com.cyvinex.passengercollectionalbum.CacheItem.CacheStatus;
 public interface AudioCacheInterface {
     void setItemStatus(String id, CacheStatus status);
     void setItemProgress(String id, int progress);
-    void setItemFlag(String id, boolean yes);
+    void setItemFlag(String id, boolean downloaded);
     CacheItem getCacheItem(String id);
     boolean isDownloaded(String filename);
     boolean isInCache(String filename);

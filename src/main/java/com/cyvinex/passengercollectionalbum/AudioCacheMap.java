@@ -68,8 +68,8 @@ public class AudioCacheMap {
         return this.getItem(key).status;
     }
 
-    public void setFlag(String key, boolean yes) {
-        this.itemToChange(key).downloaded = yes;
+    public void setFlag(String key, boolean downloaded) {
+        this.itemToChange(key).downloaded = downloaded;
     }
 
     public void setProgress(String key, int progress) {

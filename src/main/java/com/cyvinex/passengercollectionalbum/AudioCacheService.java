@@ -1045,9 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
     @Override
-    public final void setItemFlag(String id, boolean yes) {
+    public final void setItemFlag(String id, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setFlag(id, yes);
+            this.cacheMap.setFlag(id, downloaded);
         }
     }
     @Override

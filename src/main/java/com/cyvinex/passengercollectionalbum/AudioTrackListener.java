@@ -17,11 +17,11 @@ final class AudioTrackListener implements Downloader.DownloadCallback {
         activity.reloadFile(item, result);
     }
     @Override
-    public final void onError(String s, int errcode) {
-        switch (errcode) {
+    public final void onError(String message, int code) {
+        switch (code) {
         case -3:
         case -1:
-            activity.lastDownloadMessage = s;
+            activity.lastDownloadMessage = message;
             break;
         }
 

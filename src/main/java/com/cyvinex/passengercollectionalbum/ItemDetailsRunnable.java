@@ -9,9 +9,9 @@ final class ItemDetailsRunnable implements Runnable {
     final Audio472461 audio;
     final AudioItem item;
 
-    ItemDetailsRunnable(Audio472461 activity, AudioItem i) {
+    ItemDetailsRunnable(Audio472461 activity, AudioItem item) {
         audio = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class ItemDownloadCallback implements Downloader.DownloadCallback {
     final Audio472461 audio;
     final AudioItem item;
 
-    ItemDownloadCallback(Audio472461 activity, AudioItem i) {
+    ItemDownloadCallback(Audio472461 activity, AudioItem item) {
         audio = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override

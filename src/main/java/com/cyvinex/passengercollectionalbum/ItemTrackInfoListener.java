@@ -8,9 +8,9 @@ final class ItemTrackInfoListener implements TrackInfoListener {
     final Audio472461 audio;
     final AudioItem item;
 
-    ItemTrackInfoListener(Audio472461 activity, AudioItem i) {
+    ItemTrackInfoListener(Audio472461 activity, AudioItem item) {
         audio = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override
